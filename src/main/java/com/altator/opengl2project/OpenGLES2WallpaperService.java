@@ -73,7 +73,7 @@ abstract public class OpenGLES2WallpaperService extends GLWallpaperService
 		public void onHidden()
 		{
 			super.onHidden();
-			if ( scene != null ) scene.pause2();
+			if ( scene != null ) scene.pause();
 		}
 
 		@Override

@@ -1315,7 +1315,7 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
             {
                 for (int i = 2; i < 4; i++)
                 {
-                    sprites[i].setWeather(currentWeather);
+                    sprites[i].configureForWeather(currentWeather);
                 }
 
                 for (int i = 4; i < 15; i++)
@@ -1412,7 +1412,7 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
 
         // intensity takes the forecast wind speed and is passed to every sprite update.
         if (forecast != null)
-            intensity = forecast.windSpeed;
+            intensity = forecast.wind;
 
         GLES20.glDisable(GLES20.GL_DEPTH_TEST);
 
@@ -1449,19 +1449,19 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
 
             // A bolt that is flashing and dim starts the flash on the first four clouds and on
             // sprites[20], resetting their counters each time this holds.
-            if (sprites[16].flashing && sprites[16].brightness < 0.2)
+            if (sprites[16].flashing && sprites[16].flashLevel < 0.2)
             {
                 for (int i = 4; i <= 7; i++)
                 {
                     sprites[i].flashing = true;
-                    sprites[i].flashCounter = 0;
+                    sprites[i].flashPhase = 0;
                 }
 
                 sprites[20].flashing = true;
-                sprites[20].flashCounter = 0;
+                sprites[20].flashPhase = 0;
             }
 
-            if (sprites[16].brightness > 0.0)
+            if (sprites[16].flashLevel > 0.0)
             {
                 setupCamera(true, 1.0f);
                 Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, viewMatrix, 0);
@@ -1519,7 +1519,7 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
 
                 // Flare brightness grows with tilt. At tiltX 45 and tiltY 0 this flare gets
                 // 0.1125, while sprites[18] gets 0.45 and widens by 0.225.
-                sprites[17].brightness = Math.abs(tiltX / 400.0f) + Math.abs(tiltY / 400.0f);
+                sprites[17].flashLevel = Math.abs(tiltX / 400.0f) + Math.abs(tiltY / 400.0f);
                 Matrix.translateM(modelMatrix, 0, horizontalSign * sprites[17].offsetX - tiltX / 200.0f, horizontalSign * sprites[17].alpha + tiltY / 180.0f, 0.9645454f);
                 Matrix.scaleM(modelMatrix, 0, sprites[17].width, sprites[17].height, 0.0f);
                 tempMatrix = mvpMatrix.clone();
@@ -1543,9 +1543,9 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
 
             horizontalSign = dayProgress > 1.0f ? -1 : 1;
 
-            sprites[18].brightness = Math.abs(tiltX / 100.0f) + Math.abs(tiltY / 100.0f);
+            sprites[18].flashLevel = Math.abs(tiltX / 100.0f) + Math.abs(tiltY / 100.0f);
             Matrix.translateM(modelMatrix, 0, horizontalSign * sprites[18].offsetX - tiltX / 80.0f, horizontalSign * sprites[18].alpha + tiltY / 60.0f, 0.9645454f);
-            Matrix.scaleM(modelMatrix, 0, sprites[18].width + sprites[18].brightness / 2.0f, sprites[18].height, 0.0f);
+            Matrix.scaleM(modelMatrix, 0, sprites[18].width + sprites[18].flashLevel / 2.0f, sprites[18].height, 0.0f);
             tempMatrix = mvpMatrix.clone();
             Matrix.multiplyMM(mvpMatrix, 0, tempMatrix, 0, modelMatrix, 0);
             sprites[18].draw(mvpMatrix, sunSine, dayProgress, currentWeather, true, windSpeed);
@@ -1574,7 +1574,7 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
             dropsRenderer.draw(mvpMatrix, weatherType);
         }
 
-        if (currentWeather == THUNDERSTORM && sprites[20].brightness > 0.0)
+        if (currentWeather == THUNDERSTORM && sprites[20].flashLevel > 0.0)
         {
             setupCamera(false, 1.0f);
             Matrix.setIdentityM(modelMatrix, 0);

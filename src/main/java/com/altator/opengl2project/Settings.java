@@ -514,7 +514,7 @@ public class Settings extends PreferenceActivity implements
     }
 
     @Override
-    public void onTaskComplete(WeatherForecast forecast) {
+    public void onForecastLoaded(WeatherForecast forecast) {
         // cod 200 is success. 404 shows the city-not-found dialog with the server message, or the
         // format hint when that message is null. Every other code shows a connection error and
         // sets weatherLoadFailed.

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Google Play services' location client, a host program on the device that is not
+ * here. Only the members that GLWallpaperService calls; the work is handed on to Android's
+ * LocationManager.
+ */
+package com.google.android.gms.common;
+
+/**
+ * Handed to onConnectionFailed, which this stand-in never calls: the LocationManager it hands on
+ * to is always there.
+ */
+public class ConnectionResult
+{
+}

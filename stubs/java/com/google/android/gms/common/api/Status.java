@@ -1,0 +1,27 @@
+/*
+ * Stand-in for Google Play services' location client, a host program on the device that is not
+ * here. Only the members that GLWallpaperService calls; the work is handed on to Android's
+ * LocationManager.
+ */
+package com.google.android.gms.common.api;
+
+public class Status implements Result
+{
+	private final int statusCode;
+
+	public Status(int statusCode)
+	{
+		this.statusCode = statusCode;
+	}
+
+	public int getStatusCode()
+	{
+		return statusCode;
+	}
+
+	@Override
+	public Status getStatus()
+	{
+		return this;
+	}
+}
