@@ -150,4 +150,60 @@ public class SceneTest
 		scene.pause();
 		assertTrue(sensors.getListeners().isEmpty());
 	}
+
+	@Test
+	public void heavyRainTakesItsSkyFromCloudinessAndStormsRainHeavily() throws Exception
+	{
+		assertEquals(WeatherState.CLEAR_SKY, Scene.resolveWeatherState(forecast("502", 3, 0, 1)));
+		assertEquals(WeatherState.BROKEN_CLOUDS, Scene.resolveWeatherState(forecast("502", 50, 0, 1)));
+		assertEquals(WeatherState.OVERCAST_CLOUDS, Scene.resolveWeatherState(forecast("502", 90, 0, 1)));
+		assertEquals(WeatherState.HEAVY_RAIN, Scene.weatherType);
+		// An unknown code leaves the precipitation as it was.
+		assertEquals(WeatherState.UNKNOWN, Scene.resolveWeatherState(forecast("999", 0, 0, 1)));
+		assertEquals(WeatherState.HEAVY_RAIN, Scene.weatherType);
+
+		Scene.forecast = forecast("211", 90, -3 * 3600, 9 * 3600);
+		Scene scene = startScene();
+		scene.onDrawFrame(null);
+		assertEquals(WeatherState.THUNDERSTORM, Scene.currentWeather);
+		assertEquals(RainRenderer.MAX_PARTICLES, count(field(scene, "rainLayer1")));
+		assertEquals(DropsRenderer.MAX_DROPS, count(field(scene, "dropsRenderer")));
+	}
+
+	@Test
+	public void framesArePaddedToTheFrameInterval()
+	{
+		Scene scene = startScene();
+		Scene.frameIntervalMs = 80;
+		long start = System.currentTimeMillis();
+		scene.onDrawFrame(null);
+		assertTrue(System.currentTimeMillis() - start >= 80);
+	}
+
+	@Test
+	public void particlesFallByKindAndDepthAndStayInTheSky()
+	{
+		float[] mvp = new float[16];
+		RainRenderer nearRain = new RainRenderer(app, 1, 1);
+		RainRenderer farRain = new RainRenderer(app, 1, 3);
+		RainRenderer snow = new RainRenderer(app, 1, 4);
+		float[] before = {nearRain.y[0], farRain.y[0], snow.y[0]};
+		nearRain.draw(mvp, WeatherState.HEAVY_RAIN);
+		farRain.draw(mvp, WeatherState.HEAVY_RAIN);
+		snow.draw(mvp, WeatherState.SNOW);
+		float nearFall = before[0] - nearRain.y[0], farFall = before[1] - farRain.y[0], snowFall = before[2] - snow.y[0];
+		assertEquals(nearFall / 3, farFall, 1e-5f);
+		assertTrue(snowFall > 0 && snowFall < farFall);
+
+		for (int frame = 0; frame < 200; frame++)
+			nearRain.draw(mvp, WeatherState.HEAVY_RAIN);
+		for (int i = 0; i < RainRenderer.MAX_PARTICLES; i++)
+			assertTrue(nearRain.y[i] >= -1.2f && nearRain.y[i] <= 1.6f);
+
+		PointSpriteRenderer stars = new PointSpriteRenderer(app, true);
+		stars.draw(mvp, 0.5f);
+		assertEquals(0, stars.brightness, 0);
+		stars.draw(mvp, -1.0f);
+		assertEquals(1, stars.brightness, 0);
+	}
 }
