@@ -20,6 +20,7 @@ public class GoogleApiClient
 {
 	private final Context context;
 	private final List<ConnectionCallbacks> connectionCallbacks;
+	private boolean connecting;
 	private boolean connected;
 
 	public interface ConnectionCallbacks
@@ -73,11 +74,15 @@ public class GoogleApiClient
 	}
 
 	/**
-	 * Connects at once, but reports onConnected later on the main thread, as the real client does.
+	 * Reports onConnected later on the main thread, as the real client does, unless disconnect
+	 * comes first.
 	 */
 	public void connect()
 	{
+		connecting = true;
 		new Handler(Looper.getMainLooper()).post(() -> {
+			if (!connecting)
+				return;
 			connected = true;
 			for (ConnectionCallbacks callbacks : connectionCallbacks)
 				callbacks.onConnected(null);
@@ -91,6 +96,7 @@ public class GoogleApiClient
 
 	public void disconnect()
 	{
+		connecting = false;
 		connected = false;
 	}
 
