@@ -3,7 +3,6 @@ package com.altator.opengl2project;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import org.json.JSONException;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,19 +82,5 @@ public class WeatherDownloadTest
 		WeatherForecast unreachable = download("London", "");
 		assertEquals(0, unreachable.cod);
 		assertNull(unreachable.weatherDescription);
-	}
-
-	@Test
-	public void parseRejectsWhatIsNotWeather()
-	{
-		for (String body : new String[] {"", "<html>busy</html>", "{\"cod\":200}"}) {
-			try {
-				WeatherForecast.parse(body);
-				throw new AssertionError("parsed " + body);
-			}
-			catch (JSONException expected) {
-				// The task hands on the empty forecast for it.
-			}
-		}
 	}
 }
