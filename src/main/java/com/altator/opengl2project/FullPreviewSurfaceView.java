@@ -6,7 +6,8 @@ import android.util.AttributeSet;
 
 /**
  * A preview of the wallpaper in a screen: it draws a Scene with GL ES 2.0 as the wallpaper's
- * engine does, and resumes and pauses the scene with the view.
+ * engine does, resumes and pauses the scene with the view, and releases it when the view leaves
+ * its window.
  */
 public class FullPreviewSurfaceView extends GLSurfaceView
 {
@@ -33,5 +34,12 @@ public class FullPreviewSurfaceView extends GLSurfaceView
 	{
 		super.onPause();
 		scene.pause();
+	}
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		super.onDetachedFromWindow();
+		scene.release();
 	}
 }

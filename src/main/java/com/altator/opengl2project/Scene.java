@@ -497,7 +497,10 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
         for (int i=0; i < sounds.length; i++)
         {
             if (sounds[i] != null)
-            sounds[i].stop();
+            {
+                sounds[i].stop();
+                sounds[i].release();
+            }
         }
     }
 
@@ -1183,6 +1186,7 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
     public void release()
     {
         stopSounds();
+        timer.cancel();
     }
 
 
@@ -1567,7 +1571,7 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
         {
             // The multiplier 3 pans the drops three times as far as the other layers for the same
             // camera offset.
-            setupCamera(false, 3.0f);
+            setupCamera(true, 3.0f);
             Matrix.setIdentityM(modelMatrix, 0);
             tempMatrix = mvpMatrix.clone();
             Matrix.multiplyMM(mvpMatrix, 0, tempMatrix, 0, modelMatrix, 0);

@@ -452,7 +452,8 @@ public class Settings extends PreferenceActivity implements
                 ListPreference list = (ListPreference) getPreferenceManager()
                         .findPreference("list_preference");
                 // "temp_unit_celsius" mirrors the list so onCreate can restore it. The
-                // notification is then rebuilt from Scene.forecast in the new unit.
+                // notification is then rebuilt from Scene.forecast in the new unit, once a forecast
+                // has been loaded.
                 if (list.getValue().equalsIgnoreCase("C")) {
                     prefs.edit().putBoolean("temp_unit_celsius", true)
                             .apply();
@@ -460,7 +461,8 @@ public class Settings extends PreferenceActivity implements
                     prefs.edit().putBoolean("temp_unit_celsius", false)
                             .apply();
                 }
-                saveWeatherAndNotify(Scene.forecast);
+                if (Scene.forecast != null)
+                    saveWeatherAndNotify(Scene.forecast);
 
             } else if (key.equals("list_fps")) {
                 ListPreference list = (ListPreference) getPreferenceManager()
@@ -482,14 +484,15 @@ public class Settings extends PreferenceActivity implements
 
                 if (checkBoxPref.isChecked()) {
                     // Fixed weather removes the live notification. Turning it off reposts it from
-                    // the stored data.
+                    // the stored data, unless notifications are hidden.
                     Scene.useFixedWeather = true;
                     mNotificationManager.cancelAll();
                     mNotificationManager.cancel(0);
 
                 } else {
                     Scene.useFixedWeather = false;
-                    updateWeatherNotification(false);
+                    if (!prefs.getBoolean("pref_notifications", false))
+                        updateWeatherNotification(false);
                 }
 
             } else if (key.equals("list_weather_states")) {
@@ -945,6 +948,11 @@ public class Settings extends PreferenceActivity implements
         getPreferenceManager().getSharedPreferences()
                 .registerOnSharedPreferenceChangeListener(
                         preferenceChangeListener);
+
+        // Location updates removed in onPause start again once the screen is back.
+        if (locationManager != null) {
+            requestNetworkLocation();
+        }
 
         SharedPreferences prefs = getPreferenceManager()
                 .getSharedPreferences();

@@ -336,7 +336,7 @@ public class Sprite {
         vColorUniform = GLES20.glGetUniformLocation(program, "vColor");
         u_opacity = GLES20.glGetUniformLocation(program, "u_opacity");
         u_flash = GLES20.glGetUniformLocation(program, "u_flash");
-        u_Texture0 = GLES20.glGetAttribLocation(program, "u_Texture");
+        u_Texture0 = GLES20.glGetUniformLocation(program, "u_Texture");
         a_texCoord = GLES20.glGetAttribLocation(program, "a_TexCoordinate");
 
         vPMatrixUniform = GLES20.glGetUniformLocation(program, "uMVPMatrix");
@@ -371,7 +371,7 @@ public class Sprite {
                 if ((System.currentTimeMillis() - lastFlashTime) > randomDelay) {
                     flashing = true;
                     lastFlashTime = System.currentTimeMillis();
-                    if (kind == 16 && sounds[2] != null && sounds[3] != null && soundOn) {
+                    if (kind == 16 && soundOn && sounds[2] != null && sounds[3] != null) {
                         // The thunder clip is started on the main looper after a random 0 to 2
                         // second delay, chosen from one of two clips.
                         Handler handler = new Handler(Looper.getMainLooper());
@@ -717,7 +717,7 @@ public class Sprite {
                         textureSets[0][textureIndex];
             }
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, cloudTextureToUse);
-            GLES20.glUniform1i(u_Texture0, textureIndex);
+            GLES20.glUniform1i(u_Texture0, 0);
         }
 
         // The buffer is rewound so the pointer always starts at the first texture coordinate.

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
+import java.lang.reflect.Field;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -168,6 +170,14 @@ public class SceneTest
 		assertEquals(WeatherState.THUNDERSTORM, Scene.currentWeather);
 		assertEquals(RainRenderer.MAX_PARTICLES, count(field(scene, "rainLayer1")));
 		assertEquals(DropsRenderer.MAX_DROPS, count(field(scene, "dropsRenderer")));
+
+		// A bolt whose flash is due starts it without sounds to play.
+		Sprite bolt = new Sprite(app, SpriteType.BOLT, 16, 0, 0, 1, 1, new int[4][7], false);
+		Field randomDelay = Sprite.class.getDeclaredField("randomDelay");
+		randomDelay.setAccessible(true);
+		randomDelay.setInt(bolt, -1);
+		bolt.update(1, WeatherState.THUNDERSTORM);
+		assertTrue(TestSupport.<Boolean>field(bolt, "flashing"));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Jobs 1 and 2: the launcher screen and the main screen.
@@ -57,7 +59,7 @@ public class ScreensTest
 	}
 
 	@Test
-	public void mainScreenShowsStoredWeatherInChosenUnitAndAsksForLocation()
+	public void mainScreenShowsStoredWeatherInChosenUnitAndAsksForLocation() throws Exception
 	{
 		app.getSharedPreferences("3DMagicWeather", Context.MODE_PRIVATE).edit()
 				.putFloat("temperature", 21.0f)
@@ -67,6 +69,7 @@ public class ScreensTest
 				.putString("country", "FR")
 				.commit();
 
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity activity = controller.get();
 
@@ -80,5 +83,8 @@ public class ScreensTest
 		assertEquals(Settings.class.getName(), clickAndGetStarted(activity.settingsButton).getComponent().getClassName());
 		assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, clickAndGetStarted(activity.setWallpaperButton).getAction());
 		controller.pause().stop().destroy();
+		// The preview's scene is released with the screen.
+		MediaPlayer[] sounds = TestSupport.field(activity.surfaceView.scene, "sounds");
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(sounds[0]).getState());
 	}
 }

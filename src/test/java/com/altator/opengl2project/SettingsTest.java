@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Application;
@@ -12,6 +13,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -27,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
@@ -113,6 +117,30 @@ public class SettingsTest
 	}
 
 	@Test
+	public void networkLocationIsStoredAgainAfterTheScreenReturns()
+	{
+		ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+		Location place = new Location(LocationManager.NETWORK_PROVIDER);
+		locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, place);
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Robolectric.buildActivity(Settings.class).setup().pause().resume();
+
+		place.setLatitude(48.85);
+		locations.simulateLocation(place);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("48.85", app.getSharedPreferences("3DMagicWeather", Context.MODE_PRIVATE).getString("lat", null));
+	}
+
+	@Test
+	public void unitChangeBeforeAnyForecastOnlyStoresTheUnit()
+	{
+		Scene.forecast = null;
+		((ListPreference) settings.findPreference("list_preference")).setValue("F");
+		assertFalse(app.getSharedPreferences("3DMagicWeather", Context.MODE_PRIVATE).getBoolean("temp_unit_celsius", true));
+		assertTrue(notifications.getAllNotifications().isEmpty());
+	}
+
+	@Test
 	public void preferencesSetWhatTheWallpaperAndSceneRead() throws Exception
 	{
 		typeCity("Paris", 200, TestSupport.weatherJson(300, "light drizzle", 40, 12.4, "Paris", "FR"));
@@ -122,6 +150,10 @@ public class SettingsTest
 		assertEquals("54℉  light drizzle", notificationTitle());
 
 		((CheckBoxPreference) settings.findPreference("pref_notifications")).setChecked(true);
+		assertTrue(notifications.getAllNotifications().isEmpty());
+		// Fixed weather turned off does not post what the user hid.
+		((CheckBoxPreference) settings.findPreference("pref_user_weather")).setChecked(true);
+		((CheckBoxPreference) settings.findPreference("pref_user_weather")).setChecked(false);
 		assertTrue(notifications.getAllNotifications().isEmpty());
 		// Reposted from the stored weather, whose temperature was stored as a whole 12.
 		((CheckBoxPreference) settings.findPreference("pref_notifications")).setChecked(false);

@@ -18,6 +18,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
 
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
@@ -93,6 +95,7 @@ public class WallpaperServiceTest
 	@Test
 	public void visibleWallpaperFetchesWeatherForItsLocationAndHiddenStops() throws Exception
 	{
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		WallpaperService.Engine engine = showWallpaper();
 		Scene scene = ((OpenGLES2WallpaperService.OpenGLES2Engine) engine).scene;
@@ -117,6 +120,10 @@ public class WallpaperServiceTest
 		assertTrue(locations.getLocationUpdateListeners().isEmpty());
 		assertTrue(sensors.getListeners().isEmpty());
 		engine.onDestroy();
+		// Destroy releases the scene's sound players.
+		MediaPlayer[] sounds = TestSupport.field(scene, "sounds");
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(sounds[0]).getState());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(sounds[6]).getState());
 	}
 
 	@Test
