@@ -102,6 +102,9 @@ public class Settings extends PreferenceActivity implements
     }
 
     private void updateWeatherNotification(boolean useFixedWeather) {
+        // As in saveWeatherAndNotify, nothing is posted while notifications are hidden.
+        if (prefs.getBoolean("pref_notifications", false))
+            return;
         WeatherForecast forecast = new WeatherForecast();
         // getString throws ClassCastException when "weatherID" was stored as an int. The fallback
         // reads it as an int and converts it, so either stored type yields a string id.
@@ -491,8 +494,7 @@ public class Settings extends PreferenceActivity implements
 
                 } else {
                     Scene.useFixedWeather = false;
-                    if (!prefs.getBoolean("pref_notifications", false))
-                        updateWeatherNotification(false);
+                    updateWeatherNotification(false);
                 }
 
             } else if (key.equals("list_weather_states")) {
