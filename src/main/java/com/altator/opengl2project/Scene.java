@@ -106,7 +106,7 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
     public static boolean overrideFlag;
     public static float swayAngle;
     static boolean usePointSprites = true;
-    private float intensity = 0.001f;
+    private float windSpeed = 0.001f;
     private float sunSine = 1.0f;
 
 
@@ -425,7 +425,7 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
     }
 
 
-    private int windSpeed = -1;
+    private int cloudiness = -1;
     public static float randomSwing()
     {
         return randomInRange(-2.0f, 2.0f);
@@ -764,8 +764,8 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
         else
         {
             sprites[1].visible = true;
-            sprites[1].update(intensity, previousWeather);
-            sprites[19].update(intensity, previousWeather);
+            sprites[1].update(windSpeed, previousWeather);
+            sprites[19].update(windSpeed, previousWeather);
 
             // swayCounter runs 0..180 in steps of 2, so swayAngle rises from 0 to 1 and back to 0,
             // then restarts.
@@ -784,15 +784,14 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
 
             if (isLandscape)
             {
-                // Y offset for this sprite is kept in its alpha field. At dayProgress 0 the X
-                // offset is 2.5, at 0.5 it is 0, and at 1 it is -2.5.
+                // At dayProgress 0 the X offset is 2.5, at 0.5 it is 0, and at 1 it is -2.5.
                 sprites[1].offsetX =  (float) Math.cos(Math.toRadians(dayProgress * 180.0f)) * 2.5f;
-                sprites[1].alpha = ((float) Math.sin(Math.toRadians(dayProgress * 180.0f)) * 1.5f);
+                sprites[1].offsetY = ((float) Math.sin(Math.toRadians(dayProgress * 180.0f)) * 1.5f);
             }
             else
             {
                 sprites[1].offsetX =  (float) Math.cos(Math.toRadians(dayProgress * 180.0f)) * 0.8f;
-                sprites[1].alpha = ((float) Math.sin(Math.toRadians(dayProgress * 180.0f)) * 1.4f);
+                sprites[1].offsetY = ((float) Math.sin(Math.toRadians(dayProgress * 180.0f)) * 1.4f);
             }
 
 
@@ -807,7 +806,7 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
                 horizontalSign = 1;
             }
 
-            Matrix.translateM(modelMatrix, 0, (horizontalSign * sprites[1].offsetX) + tiltX / 100.0f - (0),  (horizontalSign * sprites[1].alpha) - tiltY / 90.0f - (0.4f), 0.9645454f);
+            Matrix.translateM(modelMatrix, 0, (horizontalSign * sprites[1].offsetX) + tiltX / 100.0f - (0),  (horizontalSign * sprites[1].offsetY) - tiltY / 90.0f - (0.4f), 0.9645454f);
 
             // Spin is applied only by day. rotationAngle advances 0.1° per frame and wraps after
             // 360.
@@ -827,7 +826,7 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
             tempMatrix = mvpMatrix.clone();
             Matrix.multiplyMM(mvpMatrix, 0, tempMatrix, 0, modelMatrix, 0);
 
-            sprites[1].draw(mvpMatrix, sunSine, dayProgress, currentWeather, true, windSpeed);
+            sprites[1].draw(mvpMatrix, sunSine, dayProgress, currentWeather, true, cloudiness);
 
             // The second sun sprite is drawn only by day, with the opposite spin and the same
             // position.
@@ -835,7 +834,7 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
             {
                 updateViewMatrix();
 
-                Matrix.translateM(modelMatrix, 0, (horizontalSign * sprites[1].offsetX) + tiltX / 100.0f - (0),  (horizontalSign * sprites[1].alpha) - tiltY / 90.0f - (0.4f), 0.9645454f);
+                Matrix.translateM(modelMatrix, 0, (horizontalSign * sprites[1].offsetX) + tiltX / 100.0f - (0),  (horizontalSign * sprites[1].offsetY) - tiltY / 90.0f - (0.4f), 0.9645454f);
 
                 if (dayProgress <= 1.0f)
                 {
@@ -848,7 +847,7 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
                 tempMatrix = mvpMatrix.clone();
                 Matrix.multiplyMM(mvpMatrix, 0, tempMatrix, 0, modelMatrix, 0);
 
-                sprites[19].draw(mvpMatrix, sunSine, dayProgress, currentWeather, true, windSpeed);
+                sprites[19].draw(mvpMatrix, sunSine, dayProgress, currentWeather, true, cloudiness);
             }
         }
     }
@@ -1300,7 +1299,7 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
             if (forecast != null)
             {
                 currentWeather = resolveWeatherState(forecast);
-                windSpeed = (int) forecast.cloudiness;
+                cloudiness = (int) forecast.cloudiness;
             }
         }
         else
@@ -1324,7 +1323,7 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
 
                 for (int i = 4; i < 15; i++)
                 {
-                    sprites[i].alpha = cloudPositionFor(i);
+                    sprites[i].offsetY = cloudPositionFor(i);
                 }
             }
 
@@ -1352,12 +1351,12 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
         setupCamera(true, 1.0f);
         Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, viewMatrix, 0);
         Matrix.setIdentityM(modelMatrix, 0);
-        Matrix.translateM(modelMatrix, 0, sprites[0].offsetX + tiltX / 100.0f - 0.3f, sprites[0].alpha - tiltY / 130.0f, 0.0f);
+        Matrix.translateM(modelMatrix, 0, sprites[0].offsetX + tiltX / 100.0f - 0.3f, sprites[0].offsetY - tiltY / 130.0f, 0.0f);
         // In landscape the background width drops from 1.65 to 1.25.
         Matrix.scaleM(modelMatrix, 0, sprites[0].width - landscapeWidthOffset, sprites[0].height, 0.0f);
         tempMatrix = mvpMatrix.clone();
         Matrix.multiplyMM(mvpMatrix, 0, tempMatrix, 0, modelMatrix, 0);
-        sprites[0].draw(mvpMatrix, sunSine, dayProgress, currentWeather, false, windSpeed);
+        sprites[0].draw(mvpMatrix, sunSine, dayProgress, currentWeather, false, cloudiness);
 
         // Stars need both a clear-ish sky and night. Falling stars are also skipped while it
         // rains.
@@ -1377,16 +1376,16 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
         {
             for (int i = 2; i <= 3; i++)
             {
-                sprites[i].update(intensity, currentWeather);
+                sprites[i].update(windSpeed, currentWeather);
                 Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, viewMatrix, 0);
                 Matrix.setIdentityM(modelMatrix, 0);
                 // Here scaleM comes before translateM, so the offsets are multiplied by the sprite
                 // size, unlike the other sprites.
                 Matrix.scaleM(modelMatrix, 0, sprites[i].width - landscapeWidthOffset, sprites[i].height, 0.0f);
-                Matrix.translateM(modelMatrix, 0, sprites[i].offsetX + tiltX / 180.0f, sprites[i].alpha - tiltY / 180.0f, 0.0f);
+                Matrix.translateM(modelMatrix, 0, sprites[i].offsetX + tiltX / 180.0f, sprites[i].offsetY - tiltY / 180.0f, 0.0f);
                 tempMatrix = mvpMatrix.clone();
                 Matrix.multiplyMM(mvpMatrix, 0, tempMatrix, 0, modelMatrix, 0);
-                sprites[i].draw(mvpMatrix, sunSine, dayProgress, currentWeather, true, windSpeed);
+                sprites[i].draw(mvpMatrix, sunSine, dayProgress, currentWeather, true, cloudiness);
             }
         }
 
@@ -1414,9 +1413,9 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
         GLES20.glDepthMask(true);
         GLES20.glClearDepthf(1.0f);
 
-        // intensity takes the forecast wind speed and is passed to every sprite update.
+        // The forecast wind speed is passed to every sprite update.
         if (forecast != null)
-            intensity = forecast.wind;
+            windSpeed = forecast.wind;
 
         GLES20.glDisable(GLES20.GL_DEPTH_TEST);
 
@@ -1432,24 +1431,24 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
             {
                 Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, viewMatrix, 0);
                 Matrix.setIdentityM(modelMatrix, 0);
-                sprites[i].update(intensity, currentWeather);
+                sprites[i].update(windSpeed, currentWeather);
                 // Parallax and depth shrink with the index: i = 4 moves by tilt / 160 and tilt /
                 // 120 at z 0.82, while i = 11 moves by tilt / 440 and tilt / 330 at z 0.5.
-                Matrix.translateM(modelMatrix, 0, sprites[i].offsetX + tiltX / (i * 40), sprites[i].alpha - tiltY / (i * 30), 1.0f - i / 22.0f);
+                Matrix.translateM(modelMatrix, 0, sprites[i].offsetX + tiltX / (i * 40), sprites[i].offsetY - tiltY / (i * 30), 1.0f - i / 22.0f);
                 Matrix.scaleM(modelMatrix, 0, sprites[i].width, sprites[i].height, 0.0f);
                 tempMatrix = mvpMatrix.clone();
                 Matrix.multiplyMM(mvpMatrix, 0, tempMatrix, 0, modelMatrix, 0);
 
                 if (sprites[i].visible)
-                    sprites[i].draw(mvpMatrix, sunSine, dayProgress, currentWeather, true, windSpeed);
+                    sprites[i].draw(mvpMatrix, sunSine, dayProgress, currentWeather, true, cloudiness);
             }
         }
 
         // Lightning
         if (currentWeather == THUNDERSTORM)
         {
-            sprites[16].updateWithSounds(intensity, previousWeather, sounds, soundEnabled);
-            sprites[20].update(intensity, previousWeather);
+            sprites[16].updateWithSounds(windSpeed, previousWeather, sounds, soundEnabled);
+            sprites[20].update(windSpeed, previousWeather);
 
             // A bolt that is flashing and dim starts the flash on the first four clouds and on
             // sprites[20], resetting their counters each time this holds.
@@ -1473,7 +1472,7 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
                 Matrix.scaleM(modelMatrix, 0, sprites[16].width, sprites[16].height, 0.0f);
                 tempMatrix = mvpMatrix.clone();
                 Matrix.multiplyMM(mvpMatrix, 0, tempMatrix, 0, modelMatrix, 0);
-                sprites[16].draw(mvpMatrix, sunSine, dayProgress, currentWeather, true, windSpeed);
+                sprites[16].draw(mvpMatrix, sunSine, dayProgress, currentWeather, true, cloudiness);
             }
         }
 
@@ -1487,14 +1486,14 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
             {
                 Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, viewMatrix, 0);
                 Matrix.setIdentityM(modelMatrix, 0);
-                sprites[i].update(intensity, currentWeather);
-                Matrix.translateM(modelMatrix, 0, sprites[i].offsetX + tiltX / (i * 40), sprites[i].alpha - tiltY / (i * 30), 1.0f - i / 22.0f);
+                sprites[i].update(windSpeed, currentWeather);
+                Matrix.translateM(modelMatrix, 0, sprites[i].offsetX + tiltX / (i * 40), sprites[i].offsetY - tiltY / (i * 30), 1.0f - i / 22.0f);
                 Matrix.scaleM(modelMatrix, 0, sprites[i].width, sprites[i].height, 0.0f);
                 tempMatrix = mvpMatrix.clone();
                 Matrix.multiplyMM(mvpMatrix, 0, tempMatrix, 0, modelMatrix, 0);
 
                 if (sprites[i].visible)
-                    sprites[i].draw(mvpMatrix, sunSine, dayProgress, currentWeather, true, windSpeed);
+                    sprites[i].draw(mvpMatrix, sunSine, dayProgress, currentWeather, true, cloudiness);
             }
         }
 
@@ -1508,12 +1507,12 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
                 if (isLandscape)
                 {
                     sprites[17].offsetX = (float) Math.cos(Math.toRadians(dayProgress * 180.0f)) * 3.0f;
-                    sprites[17].alpha = (float) Math.sin(Math.toRadians(dayProgress * 180.0f)) * 1.0f;
+                    sprites[17].offsetY = (float) Math.sin(Math.toRadians(dayProgress * 180.0f)) * 1.0f;
                 }
                 else
                 {
                     sprites[17].offsetX = (float) Math.cos(Math.toRadians(dayProgress * 180.0f)) * 0.8f;
-                    sprites[17].alpha = (float) Math.sin(Math.toRadians(dayProgress * 180.0f)) * 0.8f;
+                    sprites[17].offsetY = (float) Math.sin(Math.toRadians(dayProgress * 180.0f)) * 0.8f;
                 }
 
                 if (dayProgress > 1.0f)
@@ -1524,11 +1523,11 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
                 // Flare brightness grows with tilt. At tiltX 45 and tiltY 0 this flare gets
                 // 0.1125, while sprites[18] gets 0.45 and widens by 0.225.
                 sprites[17].flashLevel = Math.abs(tiltX / 400.0f) + Math.abs(tiltY / 400.0f);
-                Matrix.translateM(modelMatrix, 0, horizontalSign * sprites[17].offsetX - tiltX / 200.0f, horizontalSign * sprites[17].alpha + tiltY / 180.0f, 0.9645454f);
+                Matrix.translateM(modelMatrix, 0, horizontalSign * sprites[17].offsetX - tiltX / 200.0f, horizontalSign * sprites[17].offsetY + tiltY / 180.0f, 0.9645454f);
                 Matrix.scaleM(modelMatrix, 0, sprites[17].width, sprites[17].height, 0.0f);
                 tempMatrix = mvpMatrix.clone();
                 Matrix.multiplyMM(mvpMatrix, 0, tempMatrix, 0, modelMatrix, 0);
-                sprites[17].draw(mvpMatrix, sunSine, dayProgress, currentWeather, true, windSpeed);
+                sprites[17].draw(mvpMatrix, sunSine, dayProgress, currentWeather, true, cloudiness);
             }
 
             // This flare is drawn by night too; only sprites[17] needs sunSine > 0.
@@ -1537,22 +1536,22 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
             if (isLandscape)
             {
                 sprites[18].offsetX = (float) Math.cos(Math.toRadians(dayProgress * 180.0f)) * 3.0f;
-                sprites[18].alpha = (float) Math.sin(Math.toRadians(dayProgress * 180.0f)) * 1.0f;
+                sprites[18].offsetY = (float) Math.sin(Math.toRadians(dayProgress * 180.0f)) * 1.0f;
             }
             else
             {
                 sprites[18].offsetX = (float) Math.cos(Math.toRadians(dayProgress * 180.0f)) * 0.8f;
-                sprites[18].alpha = (float) Math.sin(Math.toRadians(dayProgress * 180.0f)) * 0.8f;
+                sprites[18].offsetY = (float) Math.sin(Math.toRadians(dayProgress * 180.0f)) * 0.8f;
             }
 
             horizontalSign = dayProgress > 1.0f ? -1 : 1;
 
             sprites[18].flashLevel = Math.abs(tiltX / 100.0f) + Math.abs(tiltY / 100.0f);
-            Matrix.translateM(modelMatrix, 0, horizontalSign * sprites[18].offsetX - tiltX / 80.0f, horizontalSign * sprites[18].alpha + tiltY / 60.0f, 0.9645454f);
+            Matrix.translateM(modelMatrix, 0, horizontalSign * sprites[18].offsetX - tiltX / 80.0f, horizontalSign * sprites[18].offsetY + tiltY / 60.0f, 0.9645454f);
             Matrix.scaleM(modelMatrix, 0, sprites[18].width + sprites[18].flashLevel / 2.0f, sprites[18].height, 0.0f);
             tempMatrix = mvpMatrix.clone();
             Matrix.multiplyMM(mvpMatrix, 0, tempMatrix, 0, modelMatrix, 0);
-            sprites[18].draw(mvpMatrix, sunSine, dayProgress, currentWeather, true, windSpeed);
+            sprites[18].draw(mvpMatrix, sunSine, dayProgress, currentWeather, true, cloudiness);
         }
 
         drawRainLayers();
@@ -1585,7 +1584,7 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
             Matrix.scaleM(modelMatrix, 0, sprites[20].width, sprites[20].height, 0.0f);
             tempMatrix = mvpMatrix.clone();
             Matrix.multiplyMM(mvpMatrix, 0, tempMatrix, 0, modelMatrix, 0);
-            sprites[20].draw(mvpMatrix, sunSine, dayProgress, currentWeather, true, windSpeed);
+            sprites[20].draw(mvpMatrix, sunSine, dayProgress, currentWeather, true, cloudiness);
         }
 
         // Keep a minimum frame time.

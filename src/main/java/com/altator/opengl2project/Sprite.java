@@ -170,8 +170,8 @@ public class Sprite {
     private final int vertexStride = 2 * 4; //8 bytes per vertex
     public float offsetX;
     public boolean visible = true;
-    public float alpha;
-    private float baseAlpha;
+    public float offsetY;
+    private float baseOffsetY;
     public float width;
     public float height;
     public float scale = 1.0f;
@@ -244,14 +244,14 @@ public class Sprite {
      * rows 1 to 3 for CLOUD and HAZE, so those rows need at least as many entries.
      */
     public Sprite(Context context,
-                  SpriteType type, int kind, float offsetX, float alpha, float width, float height, int[][] textureSets, boolean tinted) {
+                  SpriteType type, int kind, float offsetX, float offsetY, float width, float height, int[][] textureSets, boolean tinted) {
         String fragmentShader;
 
         this.context = context;
         this.textureSets = textureSets;
         this.offsetX = offsetX;
-        this.alpha = alpha;
-        baseAlpha = alpha;
+        this.offsetY = offsetY;
+        baseOffsetY = offsetY;
         this.width = width;
         this.height = height;
         this.kind = kind;
@@ -352,15 +352,15 @@ public class Sprite {
     /**
      * Same as updateWithSounds with no sounds and sound off.
      */
-    public void update(float alpha, WeatherState weatherState) {
-        updateWithSounds(alpha, weatherState, null, false);
+    public void update(float windSpeed, WeatherState weatherState) {
+        updateWithSounds(windSpeed, weatherState, null, false);
     }
 
     /**
      * Advances the flash animation and, for CLOUD and HAZE, the scroll position, once per frame.
      * When a flash starts for kind 16 with sound on, sounds must hold entries 2 and 3.
      */
-    public void updateWithSounds(float alpha, WeatherState weatherState, MediaPlayer[] sounds, boolean soundOn) {
+    public void updateWithSounds(float windSpeed, WeatherState weatherState, MediaPlayer[] sounds, boolean soundOn) {
 
         if (weatherState == WeatherState.THUNDERSTORM) {
             // Only kinds below 11, plus 16 and 20, start their own flashes, and never while one is
@@ -440,9 +440,9 @@ public class Sprite {
         } else {
             if (spriteType == SpriteType.CLOUD) {
                 // The cloud respawns left of -wrapLimit with up to 1 unit of random extra gap. It
-                // gets a new alpha and a new texture index for the next pass.
+                // gets a new vertical offset and a new texture index for the next pass.
                 offsetX = -(wrapLimit + Scene.randomInRange(0f, 1f));
-                this.alpha = Scene.cloudPositionFor(kind);
+                this.offsetY = Scene.cloudPositionFor(kind);
                 if (weatherState == WeatherState.THUNDERSTORM) {
                     textureIndex = random.nextInt(textureSets[1].length);
                 } else {
@@ -457,7 +457,7 @@ public class Sprite {
     }
 
     /**
-     * Sets the texture index, size, alpha and tinting for a weather state. Clear, fog and
+     * Sets the texture index, size, vertical offset and tinting for a weather state. Clear, fog and
      * few/scattered clouds are left untinted. Every other state, broken clouds included, is
      * tinted.
      */
@@ -466,7 +466,7 @@ public class Sprite {
             textureIndex = 6;
             width = 1.5f;
             height = 0.5f;
-            alpha = 1f;
+            offsetY = 1f;
             tinted = false;
             return;
         } else if (weatherState == (WeatherState.FEW_CLOUDS) ||
@@ -474,20 +474,20 @@ public class Sprite {
             textureIndex = 6;
             width = 1.5f;
             height = 0.5f;
-            alpha = 1f;
+            offsetY = 1f;
             tinted = false;
             return;
         } else if (weatherState == WeatherState.BROKEN_CLOUDS) {
             textureIndex = 4;
             width = 1.5f;
             height = 0.8f;
-            alpha = 0.5f;
+            offsetY = 0.5f;
         } else {
             // Picks index 2 or 3 at random.
             textureIndex = random.nextInt(2) + 2;
             width = 1.5f;
             height = 0.7f;
-            alpha = 0.99f;
+            offsetY = 0.99f;
         }
         tinted = true;
     }
