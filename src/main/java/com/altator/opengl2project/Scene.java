@@ -52,7 +52,7 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
     private float tiltY;
 
     public static WeatherForecast forecast;
-    public int[][] spriteGrid;
+    public int[][] textureSets;
     private long frameStartMs, frameEndMs, frameDurationMs;
     private float rotationAngle;
     private float[] rotationMatrix = new float [16];
@@ -77,7 +77,7 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
 
     float[] gyroAngles = new float[4];
 
-    private boolean parallaxEffect;
+    private boolean parallaxDisabled;
 
     // Background width is reduced by this amount in landscape.
     private float landscapeWidthOffset;
@@ -104,7 +104,7 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
     public static boolean isLandscape;
 
     public static boolean overrideFlag;
-    public static float swayAngle;
+    public static float swayValue;
     static boolean usePointSprites = true;
     private float windSpeed = 0.001f;
     private float sunSine = 1.0f;
@@ -463,27 +463,27 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
         // checks in stopSounds and pauseSounds allow for.
         try
         {
-            sounds[0] = MediaPlayer.create(context, com.altator.opengl2project.R.raw.rainy);
+            sounds[0] = MediaPlayer.create(context, R.raw.rainy);
             sounds[0].setLooping(true);
 
-            sounds[1] = MediaPlayer.create(context, com.altator.opengl2project.R.raw.thunderstorm);
+            sounds[1] = MediaPlayer.create(context, R.raw.thunderstorm);
             sounds[1].setLooping(true);
 
-            sounds[2] = MediaPlayer.create(context, com.altator.opengl2project.R.raw.thunder);
+            sounds[2] = MediaPlayer.create(context, R.raw.thunder);
             sounds[2].setLooping(false);
             sounds[2].setVolume(0.15f, 0.15f);
 
-            sounds[3] = MediaPlayer.create(context, com.altator.opengl2project.R.raw.thunder2);
+            sounds[3] = MediaPlayer.create(context, R.raw.thunder2);
             sounds[3].setLooping(false);
             sounds[3].setVolume(0.15f, 0.15f);
 
-            sounds[4] = MediaPlayer.create(context, com.altator.opengl2project.R.raw.sunny);
+            sounds[4] = MediaPlayer.create(context, R.raw.sunny);
             sounds[4].setLooping(true);
 
-            sounds[5] = MediaPlayer.create(context, com.altator.opengl2project.R.raw.windy);
+            sounds[5] = MediaPlayer.create(context, R.raw.windy);
             sounds[5].setLooping(true);
 
-            sounds[6] = MediaPlayer.create(context, com.altator.opengl2project.R.raw.night);
+            sounds[6] = MediaPlayer.create(context, R.raw.night);
             sounds[6].setLooping(true);
         }
         catch (Exception e) {
@@ -520,40 +520,40 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
 
     private void initSprites()
     {
-        spriteGrid = new int[4][7];
+        textureSets = new int[4][7];
 
-        spriteGrid[0][0] = Sprite.loadTexture(context, com.altator.opengl2project.R.drawable.cn1x);
-        spriteGrid[0][1] = Sprite.loadTexture(context, com.altator.opengl2project.R.drawable.c2);
-        spriteGrid[0][2] = Sprite.loadTexture(context, com.altator.opengl2project.R.drawable.cn2x);
-        spriteGrid[0][3] = Sprite.loadTexture(context, com.altator.opengl2project.R.drawable.cn4x);
-        spriteGrid[0][4] = Sprite.loadTexture(context, com.altator.opengl2project.R.drawable.c3);
-        spriteGrid[0][5] = Sprite.loadTexture(context, com.altator.opengl2project.R.drawable.cn3x);
-        spriteGrid[0][6] = Sprite.loadTexture(context, com.altator.opengl2project.R.drawable.haze);
+        textureSets[0][0] = Sprite.loadTexture(context, R.drawable.cn1x);
+        textureSets[0][1] = Sprite.loadTexture(context, R.drawable.c2);
+        textureSets[0][2] = Sprite.loadTexture(context, R.drawable.cn2x);
+        textureSets[0][3] = Sprite.loadTexture(context, R.drawable.cn4x);
+        textureSets[0][4] = Sprite.loadTexture(context, R.drawable.c3);
+        textureSets[0][5] = Sprite.loadTexture(context, R.drawable.cn3x);
+        textureSets[0][6] = Sprite.loadTexture(context, R.drawable.haze);
 
-        spriteGrid[1][0] = Sprite.loadTexture(context, com.altator.opengl2project.R.drawable.t4);
-        spriteGrid[1][1] = Sprite.loadTexture(context, com.altator.opengl2project.R.drawable.t5);
+        textureSets[1][0] = Sprite.loadTexture(context, R.drawable.t4);
+        textureSets[1][1] = Sprite.loadTexture(context, R.drawable.t5);
         // Several grid cells reuse one texture handle instead of loading the image again.
-        spriteGrid[1][2] = spriteGrid[1][0];
-        spriteGrid[1][3] = Sprite.loadTexture(context, com.altator.opengl2project.R.drawable.t8);
-        spriteGrid[1][4] = Sprite.loadTexture(context, com.altator.opengl2project.R.drawable.t7);
-        spriteGrid[1][5] = spriteGrid[1][4];
-        spriteGrid[1][6] = spriteGrid[1][0];
+        textureSets[1][2] = textureSets[1][0];
+        textureSets[1][3] = Sprite.loadTexture(context, R.drawable.t8);
+        textureSets[1][4] = Sprite.loadTexture(context, R.drawable.t7);
+        textureSets[1][5] = textureSets[1][4];
+        textureSets[1][6] = textureSets[1][0];
 
-        spriteGrid[2][0] = spriteGrid[1][1];
-        spriteGrid[2][1] = spriteGrid[0][0];
-        spriteGrid[2][2] = spriteGrid[1][1];
-        spriteGrid[2][3] = Sprite.loadTexture(context, com.altator.opengl2project.R.drawable.t6);
-        spriteGrid[2][4] = spriteGrid[1][1];
-        spriteGrid[2][5] = spriteGrid[2][3];
-        spriteGrid[2][6] = spriteGrid[0][6];
+        textureSets[2][0] = textureSets[1][1];
+        textureSets[2][1] = textureSets[0][0];
+        textureSets[2][2] = textureSets[1][1];
+        textureSets[2][3] = Sprite.loadTexture(context, R.drawable.t6);
+        textureSets[2][4] = textureSets[1][1];
+        textureSets[2][5] = textureSets[2][3];
+        textureSets[2][6] = textureSets[0][6];
 
-        spriteGrid[3][0] = Sprite.loadTexture(context, com.altator.opengl2project.R.drawable.fog1);
-        spriteGrid[3][1] = spriteGrid[0][6];
-        spriteGrid[3][2] = spriteGrid[0][6];
-        spriteGrid[3][3] = spriteGrid[3][0];
-        spriteGrid[3][4] = spriteGrid[0][6];
-        spriteGrid[3][5] = spriteGrid[3][0];
-        spriteGrid[3][6] = spriteGrid[0][6];
+        textureSets[3][0] = Sprite.loadTexture(context, R.drawable.fog1);
+        textureSets[3][1] = textureSets[0][6];
+        textureSets[3][2] = textureSets[0][6];
+        textureSets[3][3] = textureSets[3][0];
+        textureSets[3][4] = textureSets[0][6];
+        textureSets[3][5] = textureSets[3][0];
+        textureSets[3][6] = textureSets[0][6];
 
         // Position and size carry over to the next sprite unless set again.
         float x = 0.0f, y = 0.0f, width = 1.0f, height = 1.0f;
@@ -564,7 +564,7 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
         for (int i = 0; i < 22; i++)
         {
             SpriteType type = SpriteType.UNKNOWN;
-            boolean isFixedInSpace = false;
+            boolean tinted = false;
 
 
             if (i == 0)
@@ -574,7 +574,7 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
                 y = 0.0f;
                 width = 1.65f;
                 height = 1.3f;
-                isFixedInSpace = true;
+                tinted = true;
             }
 
             if (i == 1)
@@ -591,7 +591,7 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
                 width = 1.0f;
                 x = 0.0f;
                 y = 0.0f;
-                isFixedInSpace = true;
+                tinted = true;
             }
 
 
@@ -602,7 +602,7 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
                 y = 0.0f;
                 height = 1.0f;
                 width = 1.0f;
-                isFixedInSpace = true;
+                tinted = true;
             }
 
 
@@ -613,7 +613,7 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
                 width = 1.4f;
                 height = 1.3f;
                 type = SpriteType.CLOUD;
-                isFixedInSpace = true;
+                tinted = true;
             }
 
             if (i == 15)
@@ -621,7 +621,7 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
                 type = SpriteType.LANDSCAPE_MASK;
                 width = 1.5f;
                 height = 0.65f;
-                isFixedInSpace = true;
+                tinted = true;
             }
 
 
@@ -630,7 +630,7 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
                 type = SpriteType.BOLT;
                 width = 1.0f;
                 height = 1.0f;
-                isFixedInSpace = true;
+                tinted = true;
                 x = 0.0f;
                 y = 0.0f;
             }
@@ -639,7 +639,7 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
                 type = SpriteType.OPTICAL;
                 width = 0.3f;
                 height = 0.3f;
-                isFixedInSpace = true;
+                tinted = true;
             }
 
             if (i == 18)
@@ -647,7 +647,7 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
                 width = 0.9f;
                 type = SpriteType.OPTICAL;
                 height = 1.0f;
-                isFixedInSpace = true;
+                tinted = true;
             }
 
 
@@ -663,18 +663,18 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
                 type = SpriteType.LANDSCAPE_MASK;
                 width = 1.0f;
                 height = 1.0f;
-                isFixedInSpace = true;
+                tinted = true;
             }
 
             if (i == 21)
             {
                 type = SpriteType.LANDSCAPE_MASK;
-                isFixedInSpace = true;
+                tinted = true;
                 width = 0.25f;
                 height = 0.15f;
             }
 
-            sprites[i] = new Sprite(context, type, i, x, y, width, height, spriteGrid, isFixedInSpace);
+            sprites[i] = new Sprite(context, type, i, x, y, width, height, textureSets, tinted);
         }
     }
 
@@ -711,29 +711,29 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
 
         if (useManualTime)
         {
-            if (nowSeconds <= (sunriseTime - 0)) // at night (before sunrise)
+            if (nowSeconds <= sunriseTime) // at night (before sunrise)
             {
                 // Manual times come from the preference hours set in resume(). Before sunrise the
                 // value counts back from 2: with sunrise 06:00, sunset 18:00 (43200 s span) and
                 // now 03:00, 2 - 10800 / 43200 = 1.75.
-                dayProgress = 2.0f - ((float)((sunriseTime - 0) - nowSeconds) / ((sunsetTime + 0) - (sunriseTime - 0)));
+                dayProgress = 2.0f - ((float) (sunriseTime - nowSeconds) / (sunsetTime - sunriseTime));
             }
             else
             {
                 // From sunrise on this is the fraction of the day span: noon gives 21600 / 43200 =
                 // 0.5, sunset gives 1.0, and later evening goes above 1.
-                dayProgress = (float) (nowSeconds - (sunriseTime - 0)) / ((sunsetTime + 0) - (sunriseTime - 0));
+                dayProgress = (float) (nowSeconds - sunriseTime) / (sunsetTime - sunriseTime);
             }
         }
         else
         {
-            if (nowSeconds <= (forecast.sunrise - 0)) // at night (before sunrise)
+            if (nowSeconds <= forecast.sunrise) // at night (before sunrise)
             {
-                dayProgress = 2.0f - ((float)((forecast.sunrise - 0) - nowSeconds) / ((forecast.sunset + 0) - (forecast.sunrise - 0)));
+                dayProgress = 2.0f - ((float) (forecast.sunrise - nowSeconds) / (forecast.sunset - forecast.sunrise));
             }
             else
             {
-                dayProgress = (float) (nowSeconds - (forecast.sunrise - 0)) / ((forecast.sunset + 0) - (forecast.sunrise - 0));
+                dayProgress = (float) (nowSeconds - forecast.sunrise) / (forecast.sunset - forecast.sunrise);
             }
         }
 
@@ -767,14 +767,14 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
             sprites[1].update(windSpeed, previousWeather);
             sprites[19].update(windSpeed, previousWeather);
 
-            // swayCounter runs 0..180 in steps of 2, so swayAngle rises from 0 to 1 and back to 0,
+            // swayCounter runs 0..180 in steps of 2, so swayValue rises from 0 to 1 and back to 0,
             // then restarts.
             if (swayCounter <= 178)
                 swayCounter += 2;
             else
                 swayCounter = 0;
 
-            swayAngle = (float) Math.sin(Math.toRadians(swayCounter));
+            swayValue = (float) Math.sin(Math.toRadians(swayCounter));
         }
 
 
@@ -806,7 +806,7 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
                 horizontalSign = 1;
             }
 
-            Matrix.translateM(modelMatrix, 0, (horizontalSign * sprites[1].offsetX) + tiltX / 100.0f - (0),  (horizontalSign * sprites[1].offsetY) - tiltY / 90.0f - (0.4f), 0.9645454f);
+            Matrix.translateM(modelMatrix, 0, (horizontalSign * sprites[1].offsetX) + tiltX / 100.0f, (horizontalSign * sprites[1].offsetY) - tiltY / 90.0f - 0.4f, 0.9645454f);
 
             // Spin is applied only by day. rotationAngle advances 0.1° per frame and wraps after
             // 360.
@@ -834,7 +834,7 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
             {
                 updateViewMatrix();
 
-                Matrix.translateM(modelMatrix, 0, (horizontalSign * sprites[1].offsetX) + tiltX / 100.0f - (0),  (horizontalSign * sprites[1].offsetY) - tiltY / 90.0f - (0.4f), 0.9645454f);
+                Matrix.translateM(modelMatrix, 0, (horizontalSign * sprites[1].offsetX) + tiltX / 100.0f, (horizontalSign * sprites[1].offsetY) - tiltY / 90.0f - 0.4f, 0.9645454f);
 
                 if (dayProgress <= 1.0f)
                 {
@@ -874,7 +874,7 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
         Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, viewMatrix, 0);
         Matrix.setIdentityM(modelMatrix, 0);
 
-        Matrix.translateM(modelMatrix, 0, tiltX/100.0f - 0,  -tiltY/200.0f, 0.0f);
+        Matrix.translateM(modelMatrix, 0, tiltX / 100.0f, -tiltY / 200.0f, 0.0f);
 
         tempMatrix = mvpMatrix.clone();
         Matrix.multiplyMM(mvpMatrix, 0, tempMatrix, 0, modelMatrix, 0);
@@ -1124,7 +1124,7 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
         started = true;
 
         SharedPreferences preferences = context.getSharedPreferences("3DMagicWeather", Context.MODE_PRIVATE);
-        parallaxEffect = preferences.getBoolean("pref_parallax_effect", false);
+        parallaxDisabled = preferences.getBoolean("pref_parallax_effect", false);
 
         // Sunrise and sunset are set on today's date in local time and stored as epoch seconds.
         // The defaults are 07:00 and 19:30.
@@ -1141,7 +1141,7 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
 
         // Tilt sensors are started only while pref_parallax_effect is false. A gyroscope is used
         // when present, otherwise the accelerometer feeds updateSensorTilt.
-        if (!parallaxEffect)
+        if (!parallaxDisabled)
         {
             sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
             hasGyroscope = (sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE) != null);
@@ -1166,7 +1166,7 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
     public void pause()
     {
         // Mirrors resume(): the sensor that was started there is stopped here.
-        if (!parallaxEffect)
+        if (!parallaxDisabled)
         {
             if (hasGyroscope)
             {
@@ -1261,14 +1261,14 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
         else
             landscapeWidthOffset = 0.0f;
 
-        if (!parallaxEffect && hasGyroscope && orientationProvider != null)
+        if (!parallaxDisabled && hasGyroscope && orientationProvider != null)
         {
             orientationProvider.getQuaternion(orientationQuaternion);
             orientationProvider.getEulerAngles(gyroAngles);
             // Euler angles in radians become degrees, then are damped. Example: 0.5 rad gives
             // 28.6°, and / 1.5 gives 19.1.
-            tiltY = gyroAngles[1] * 57.29578f / 1.5f;
-            tiltX = gyroAngles[2] * 57.29578f / 1.7f;
+            tiltY = gyroAngles[1] * degreesPerRadian / 1.5f;
+            tiltX = gyroAngles[2] * degreesPerRadian / 1.7f;
         }
 
         // Limit the tilt range.

@@ -607,8 +607,8 @@ public class Sprite {
             if (kind == 1 && sunP < 0) {
                 GLES20.glUniform1f(u_opacity, 0f);
             } else {
-                // Kinds 1 and 19 take complementary weights from Scene.swayAngle.
-                GLES20.glUniform1f(u_opacity, kind == 1 ? 1f - Scene.swayAngle : kind == 19 ? Scene.swayAngle : 1f - intensity);
+                // Kinds 1 and 19 take complementary weights from Scene.swayValue.
+                GLES20.glUniform1f(u_opacity, kind == 1 ? 1f - Scene.swayValue : kind == 19 ? Scene.swayValue : 1f - intensity);
             }
         } else {
             GLES20.glUniform1f(u_opacity, 1f - intensity);
