@@ -31,7 +31,7 @@ public class Sprite {
             1.0f, 1.0f // top right
     };
     /**
-     * Two floats (x, y) per vertex, matching vertexStride below and the size 2 passed to
+     * Two floats (x, y) per vertex, matching vertexStride below and the size passed to
      * glVertexAttribPointer.
      */
     private final int coordsPerVertex = 2;
@@ -165,9 +165,9 @@ public class Sprite {
      */
     private short drawOrder[] = {0, 1, 2, 0, 2, 3}; // order to draw vertices
     /**
-     * 2 floats times 4 bytes.
+     * coordsPerVertex floats times 4 bytes.
      */
-    private final int vertexStride = 2 * 4; //8 bytes per vertex
+    private final int vertexStride = coordsPerVertex * 4; //8 bytes per vertex
     public float offsetX;
     public boolean visible = true;
     public float offsetY;
@@ -193,11 +193,11 @@ public class Sprite {
     private float intensity;
     float flashLevel;
     private boolean tinted = false;
-    private int vPositionUniform;
+    private int vPositionAttribute;
     private int vColorUniform;
     private int u_opacity;
     private int u_flash;
-    private int u_Texture0;
+    private int u_Texture;
     private int a_texCoord;
     private int vPMatrixUniform;
     private float speed;
@@ -332,11 +332,11 @@ public class Sprite {
         }
 
         // Locations are read after the relink, because linking can move them.
-        vPositionUniform = GLES20.glGetAttribLocation(program, "vPosition");
+        vPositionAttribute = GLES20.glGetAttribLocation(program, "vPosition");
         vColorUniform = GLES20.glGetUniformLocation(program, "vColor");
         u_opacity = GLES20.glGetUniformLocation(program, "u_opacity");
         u_flash = GLES20.glGetUniformLocation(program, "u_flash");
-        u_Texture0 = GLES20.glGetUniformLocation(program, "u_Texture");
+        u_Texture = GLES20.glGetUniformLocation(program, "u_Texture");
         a_texCoord = GLES20.glGetAttribLocation(program, "a_TexCoordinate");
 
         vPMatrixUniform = GLES20.glGetUniformLocation(program, "uMVPMatrix");
@@ -421,7 +421,7 @@ public class Sprite {
 
         if (spriteType == SpriteType.CLOUD) {
             // Cloud speed grows with the square of kind. For example, kind 6 gives 36/6 = 6.
-            speed = ((float) kind * (float) kind) / 6f;
+            speed = kind * kind / 6f;
 
         }
 
@@ -469,8 +469,8 @@ public class Sprite {
             offsetY = 1f;
             tinted = false;
             return;
-        } else if (weatherState == (WeatherState.FEW_CLOUDS) ||
-                weatherState == (WeatherState.SCATTERED_CLOUDS)) {
+        } else if (weatherState == WeatherState.FEW_CLOUDS ||
+                weatherState == WeatherState.SCATTERED_CLOUDS) {
             textureIndex = 6;
             width = 1.5f;
             height = 0.5f;
@@ -493,10 +493,10 @@ public class Sprite {
     }
 
     /**
-     * Sets uniforms, texture and blending for this frame, then draws the quad. parallax switches
+     * Sets uniforms, texture and blending for this frame, then draws the quad. blend switches
      * blending on for this draw and off again afterwards.
      */
-    public void draw(float[] vPMatrix, float sunP, float phase, WeatherState weatherState, boolean parallax, int clouds) {
+    public void draw(float[] vPMatrix, float sunP, float phase, WeatherState weatherState, boolean blend, int clouds) {
 
         GLES20.glUseProgram(program);
 
@@ -510,10 +510,10 @@ public class Sprite {
             overcast = true;
         }
 
-        GLES20.glEnableVertexAttribArray(vPositionUniform);
+        GLES20.glEnableVertexAttribArray(vPositionAttribute);
 
         GLES20.glVertexAttribPointer(
-                vPositionUniform, 2,
+                vPositionAttribute, coordsPerVertex,
                 GLES20.GL_FLOAT, false,
                 vertexStride, vertexBuffer);
 
@@ -680,7 +680,7 @@ public class Sprite {
         }
 
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureToUse);
-        GLES20.glUniform1i(u_Texture0, 0);
+        GLES20.glUniform1i(u_Texture, 0);
 
         // Clouds and haze rebind from a texture row chosen by weather. Row 1 is for storm and
         // heavy rain, row 2 for overcast, light or medium rain and broken clouds, row 3 for snow
@@ -710,14 +710,14 @@ public class Sprite {
                 if (spriteType == SpriteType.CLOUD) {
                     // In clear weather a cloud's size follows kind. For example, kind 12 gives
                     // 1.5.
-                    width = (float) kind / 8f;
-                    height = (float) kind / 8f;
+                    width = kind / 8f;
+                    height = kind / 8f;
                 }
                 cloudTextureToUse =
                         textureSets[0][textureIndex];
             }
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, cloudTextureToUse);
-            GLES20.glUniform1i(u_Texture0, 0);
+            GLES20.glUniform1i(u_Texture, 0);
         }
 
         // The buffer is rewound so the pointer always starts at the first texture coordinate.
@@ -725,19 +725,18 @@ public class Sprite {
         GLES20.glVertexAttribPointer(a_texCoord, 2, GLES20.GL_FLOAT, false, 0, texCoordBuffer);
         GLES20.glEnableVertexAttribArray(a_texCoord);
 
-        if (parallax) {
+        if (blend) {
             GLES20.glEnable(GLES20.GL_BLEND);
-            // The constants are standard GL enums: 1 is GL_ONE, 770 GL_SRC_ALPHA, 771
-            // GL_ONE_MINUS_SRC_ALPHA. A strong storm flash and the sun add their light. OPTICAL
-            // adds alpha-weighted light. Everything else uses premultiplied-alpha "over".
+            // A strong storm flash and the sun add their light. OPTICAL adds alpha-weighted light.
+            // Everything else uses premultiplied-alpha "over".
             if (weatherState == WeatherState.THUNDERSTORM && flashLevel > 0.1) {
-                GLES20.glBlendFunc(1, 1);
+                GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
             } else if (spriteType == SpriteType.OPTICAL) {
-                GLES20.glBlendFunc(770, 1);
+                GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE);
             } else if (spriteType != SpriteType.SUN) {
-                GLES20.glBlendFunc(1, 771);
+                GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
             } else {
-                GLES20.glBlendFunc(1, 1);
+                GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
             }
         } else {
             GLES20.glDisable(GLES20.GL_BLEND);
@@ -748,10 +747,10 @@ public class Sprite {
                 GLES20.GL_TRIANGLES, drawOrder.length,
                 GLES20.GL_UNSIGNED_SHORT, indexBuffer);
 
-        GLES20.glDisableVertexAttribArray(vPositionUniform);
+        GLES20.glDisableVertexAttribArray(vPositionAttribute);
 
         // Blending is switched off again so the next draw starts with it disabled.
-        if (parallax) {
+        if (blend) {
             GLES20.glDisable(GLES20.GL_BLEND);
         }
 
