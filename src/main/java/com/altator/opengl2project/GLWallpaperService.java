@@ -59,7 +59,7 @@ public abstract class GLWallpaperService extends WallpaperService
 		private ScreenReceiver		screenReceiver;
 
 		// LocationRequests.
-		private final LocationRequest	highAccuracyRequest			= LocationRequest
+		private final LocationRequest	balancedPowerRequest			= LocationRequest
 																			.create()
 																			.setPriority(
 																					LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
@@ -67,7 +67,7 @@ public abstract class GLWallpaperService extends WallpaperService
 																					45 * 60 * 1000)
 																			.setInterval(
 																					45 * 60 * 1000);
-		private final LocationRequest	lowPowerRequest				= LocationRequest
+		private final LocationRequest	highAccuracyRequest			= LocationRequest
 																			.create()
 																			.setPriority(
 																					LocationRequest.PRIORITY_HIGH_ACCURACY)
@@ -300,8 +300,8 @@ public abstract class GLWallpaperService extends WallpaperService
 			// engine-created resources.
 		}
 
-		protected void onOffsetChanged(float arg0, float arg1, float arg2,
-				float arg3, int arg4, int arg5)
+		protected void onOffsetChanged(float offsetX, float offsetY, float offsetXStep,
+				float offsetYStep, int pixelOffsetX, int pixelOffsetY)
 		{
 			// Override to handle screen swiping.
 		}
@@ -334,11 +334,10 @@ public abstract class GLWallpaperService extends WallpaperService
 					context,
 					Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
-				// Uses highAccuracyRequest, whose priority is balanced power with at most one
-				// update per 45 minutes.
+				// Balanced power priority, with at most one update per 45 minutes.
 				LocationServices.FusedLocationApi.requestLocationUpdates(
 						apiClient,
-						highAccuracyRequest,
+						balancedPowerRequest,
 						this);
 			}
 
@@ -351,9 +350,9 @@ public abstract class GLWallpaperService extends WallpaperService
 			}
 		}
 
-		protected void setGlVersion(int i)
+		protected void setGlVersion(int version)
 		{
-			surfaceView.setEGLContextClientVersion(i);
+			surfaceView.setEGLContextClientVersion(version);
 		}
 
 		protected void setPreserveContextOnPause(boolean preserve)
@@ -391,12 +390,12 @@ public abstract class GLWallpaperService extends WallpaperService
 		}
 
 		/**
-		 * The settings check covers only highAccuracyRequest.
+		 * The settings check covers only balancedPowerRequest.
 		 */
 		protected void buildLocationSettingsRequest()
 		{
 			LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
-			builder.addLocationRequest(highAccuracyRequest);
+			builder.addLocationRequest(balancedPowerRequest);
 			locationSettingsRequest = builder.build();
 		}
 
@@ -419,7 +418,7 @@ public abstract class GLWallpaperService extends WallpaperService
 		 * before updates start.
 		 */
 		@Override
-		public void onConnected(Bundle arg0)
+		public void onConnected(Bundle connectionHint)
 		{
 			buildLocationSettingsRequest();
 			checkLocationSettings();
@@ -439,14 +438,14 @@ public abstract class GLWallpaperService extends WallpaperService
 		}
 
 		@Override
-		public void onConnectionFailed(ConnectionResult arg0)
+		public void onConnectionFailed(ConnectionResult result)
 		{
 			Log.d("XXX", "Connection Failel");
 
 		}
 
 		@Override
-		public void onConnectionSuspended(int arg0)
+		public void onConnectionSuspended(int cause)
 		{
 			Log.d("XXX", "Connection suspended");
 
@@ -567,16 +566,16 @@ public abstract class GLWallpaperService extends WallpaperService
 						true);
 				JSONWeatherTask task = new JSONWeatherTask(
 						GLEngine.this);
-				String URL_ID = pref.getString(  "URL_ID", ""  );
+				String apiKey = pref.getString("URL_ID", "");
 				// Network mode passes three parameters (lat, lon, URL_ID); custom mode passes two
 				// (location, URL_ID).
 				if (useNetworkLocation)
 					task.execute(new String[] {
 							lat,
-							lon, URL_ID});
+							lon, apiKey});
 				else
 					task.execute(new String[] {
-							customLocation, URL_ID});
+							customLocation, apiKey});
 				// The timestamp is stored when the task starts, so a failed fetch still waits 45
 				// minutes before retrying.
 				pref.edit()
