@@ -20,19 +20,19 @@ public class JSONWeatherTask extends AsyncTask
 	// Can be null.
 	private ProgressDialog progressDialog;
 
-	public JSONWeatherTask(AsyncTaskCompleteListener<WeatherForecast> listner)
+	public JSONWeatherTask(AsyncTaskCompleteListener<WeatherForecast> listener)
 	{
 		// Create a no progress dialog version.
-		this.listener = listner;
+		this.listener = listener;
 	}
 
-	public JSONWeatherTask(AsyncTaskCompleteListener<WeatherForecast> listner, Settings pref)
+	public JSONWeatherTask(AsyncTaskCompleteListener<WeatherForecast> listener, Settings settings)
 	{
 		// Create a progress dialog version which reports the
 		// progress to the passed Activity.
-		this.listener = listner;
+		this.listener = listener;
 		// The dialog is tied to the passed Settings activity.
-		this.progressDialog = new ProgressDialog(pref);
+		this.progressDialog = new ProgressDialog(settings);
 		this.progressDialog.setTitle("Requesting weather data");
 		this.progressDialog.setMessage("Please wait...");
 		this.progressDialog.setCancelable(true);
@@ -44,7 +44,7 @@ public class JSONWeatherTask extends AsyncTask
 	protected WeatherForecast fetchWeather(String ... params)
 	{
 		WeatherForecast weather = new WeatherForecast();
-		String data = ((new WeatherHttpClient()).downloadWeatherJson(params));
+		String data = new WeatherHttpClient().downloadWeatherJson(params);
 		try {
 			weather = WeatherForecast.parse(data);
 		}
@@ -66,13 +66,13 @@ public class JSONWeatherTask extends AsyncTask
 	@Override
 	protected Object doInBackground(Object[] params)
 	{
-		 return fetchWeather((String[])params  );
+		return fetchWeather((String[]) params);
 	}
 
 	@Override
 	protected void onPostExecute(Object weather)
 	{
-		deliverResult( (WeatherForecast)  weather);
+		deliverResult((WeatherForecast) weather);
 	}
 
 	@Override

@@ -156,9 +156,9 @@ public class Settings extends PreferenceActivity implements
         if (((ListPreference) (getPreferenceManager().findPreference("list_preference"))).getValue().equalsIgnoreCase("C")) {
             // U+00B0 followed by "C" for Celsius. U+2109 is the single degree-Fahrenheit
             // character.
-            return new String("\u00B0C");
+            return "\u00B0C";
         } else {
-            return new String("\u2109");
+            return "\u2109";
         }
     }
 
@@ -346,7 +346,7 @@ public class Settings extends PreferenceActivity implements
                     // The isShowing guard keeps repeated change events from stacking the
                     // location-settings dialog. Unchecking the box means there is no network fix
                     // to use.
-                    if (dialog.isShowing() == false)
+                    if (!dialog.isShowing())
                         dialog.show();
                     ((CheckBoxPreference) getPreferenceManager().findPreference("pref_use_network_location")).setChecked(false);
                     return;
@@ -364,7 +364,7 @@ public class Settings extends PreferenceActivity implements
 
                 Preference pref_use_network_location = getPreferenceManager().findPreference("pref_use_network_location");
 
-                String OPEN_WEATHER_MAP_API = this.prefs.getString("URL_ID", "");
+                String apiKey = this.prefs.getString("URL_ID", "");
 
                 if (pref_use_network_location instanceof CheckBoxPreference) {
                     CheckBoxPreference checkBoxPref = (CheckBoxPreference) pref_use_network_location;
@@ -374,11 +374,11 @@ public class Settings extends PreferenceActivity implements
                         // typed-city form passes two (city, URL_ID). An empty URL_ID is passed on
                         // as is.
                         JSONWeatherTask task = new JSONWeatherTask(this, this);
-                        task.execute(new String[]{lastlat, lastlon, OPEN_WEATHER_MAP_API});
+                        task.execute(new String[]{lastlat, lastlon, apiKey});
 
                     } else if (!pref_edit_location.isEmpty()) {
                         JSONWeatherTask task = new JSONWeatherTask(this, this);
-                        task.execute(new String[]{pref_edit_location, OPEN_WEATHER_MAP_API});
+                        task.execute(new String[]{pref_edit_location, apiKey});
                     }
                 }
 
@@ -401,9 +401,9 @@ public class Settings extends PreferenceActivity implements
                 if (pref_edit_location.isEmpty()) {
 
                 } else {
-                    String OPEN_WEATHER_MAP_API = this.prefs.getString("URL_ID", "");
+                    String apiKey = this.prefs.getString("URL_ID", "");
                     task.execute(new String[]{pref_edit_location,
-                            OPEN_WEATHER_MAP_API});
+                            apiKey});
 
                     Preference pref_use_network_location = getPreferenceManager().findPreference("pref_use_network_location");
 
@@ -842,11 +842,6 @@ public class Settings extends PreferenceActivity implements
         if (pref.getKey().equals("pref_edit_location")) {
             // Reset on every click of the location preference.
             editingLocation = false;
-            if (weatherLoadFailed) {
-                Preference pref_edit_location = getPreferenceManager().findPreference(
-                        "pref_edit_location");
-            }
-
         }
         if (pref.getKey().equals("pref_sunrise")) {
             SharedPreferences prefs = getPreferenceManager().getSharedPreferences();
@@ -857,8 +852,6 @@ public class Settings extends PreferenceActivity implements
             TimePickerDialog mTimePicker = new TimePickerDialog(Settings.this, new TimePickerDialog.OnTimeSetListener() {
                 @Override
                 public void onTimeSet(TimePicker timePicker, int hours, int minutes) {
-                    Preference pref_edit_location = getPreferenceManager().findPreference(
-                            "pref_sunrise");
                     getPreferenceManager().getSharedPreferences().edit()
                             .putInt("sunriseHour", hours).putInt("sunriseMinute", minutes)
                             .commit();
@@ -870,17 +863,13 @@ public class Settings extends PreferenceActivity implements
 
         if (pref.getKey().equals("pref_sunset")) {
             SharedPreferences prefs = getPreferenceManager().getSharedPreferences();
-            int hour = prefs.getInt("sunsetHour", 7);
-            hour = prefs.getInt("sunsetHour", 19);
+            int hour = prefs.getInt("sunsetHour", 19);
             // Sunset defaults to 19:30.
             int minute = prefs.getInt("sunsetMinute", 30);
 
             TimePickerDialog mTimePicker = new TimePickerDialog(Settings.this, new TimePickerDialog.OnTimeSetListener() {
                 @Override
                 public void onTimeSet(TimePicker timePicker, int hours, int minutes) {
-                    Preference pref_edit_location = getPreferenceManager().findPreference(
-                            "pref_sunset");
-
                     getPreferenceManager().getSharedPreferences().edit()
                             .putInt("sunsetHour", hours).putInt("sunsetMinute", minutes)
                             .commit();
