@@ -35,7 +35,7 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
 
 
     private PointSpriteRenderer pointSpriteRenderer;
-    private RainRenderer rainLayer1, rainLayer2, rainLayer3, fallingStarsRenderer, rainLayers[];
+    private RainRenderer rainLayer1, rainLayer2, rainLayer3, fallingStarsRenderer, snowLayers[];
     private DropsRenderer dropsRenderer;
     private final float[] mvpMatrix = new float[16];
     private final float[] projectionMatrix = new float[16];
@@ -1231,10 +1231,10 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
         fallingStarsRenderer.onSurfaceChanged(glUnused, width, height);
         dropsRenderer.onSurfaceChanged(glUnused, width, height);
 
-        if (rainLayers != null) {
-            rainLayers[0].onSurfaceChanged(glUnused, width, height);
-            rainLayers[1].onSurfaceChanged(glUnused, width, height);
-            rainLayers[2].onSurfaceChanged(glUnused, width, height);
+        if (snowLayers != null) {
+            snowLayers[0].onSurfaceChanged(glUnused, width, height);
+            snowLayers[1].onSurfaceChanged(glUnused, width, height);
+            snowLayers[2].onSurfaceChanged(glUnused, width, height);
         }
     }
 
@@ -1389,7 +1389,7 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
             }
         }
 
-        // Two snow layers are drawn here behind the clouds. The third, rainLayers[2], is drawn
+        // Two snow layers are drawn here behind the clouds. The third, snowLayers[2], is drawn
         // after the clouds as a foreground layer.
         if (hasSnow())
         {
@@ -1398,14 +1398,14 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
             Matrix.translateM(modelMatrix, 0, tiltX / 100.0f, -tiltY / 200.0f, 0.0f);
             tempMatrix = mvpMatrix.clone();
             Matrix.multiplyMM(mvpMatrix, 0, tempMatrix, 0, modelMatrix, 0);
-            drawRainLayer(rainLayers[0], mvpMatrix);
+            drawRainLayer(snowLayers[0], mvpMatrix);
 
             Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, viewMatrix, 0);
             Matrix.setIdentityM(modelMatrix, 0);
             Matrix.translateM(modelMatrix, 0, tiltX / 150.0f, -tiltY / 250.0f, 0.0f);
             tempMatrix = mvpMatrix.clone();
             Matrix.multiplyMM(mvpMatrix, 0, tempMatrix, 0, modelMatrix, 0);
-            drawRainLayer(rainLayers[1], mvpMatrix);
+            drawRainLayer(snowLayers[1], mvpMatrix);
         }
 
         GLES20.glEnable(GLES20.GL_DEPTH_TEST);
@@ -1563,7 +1563,7 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
             Matrix.translateM(modelMatrix, 0, tiltX / 200.0f, -tiltY / 300.0f, 0.0f);
             tempMatrix = mvpMatrix.clone();
             Matrix.multiplyMM(mvpMatrix, 0, tempMatrix, 0, modelMatrix, 0);
-            drawRainLayer(rainLayers[2], mvpMatrix);
+            drawRainLayer(snowLayers[2], mvpMatrix);
         }
 
         if (hasRain())
@@ -1625,10 +1625,10 @@ public class Scene implements SensorEventListener, GLSurfaceView.Renderer
 
         dropsRenderer = new DropsRenderer(context, System.nanoTime(), 1);
 
-        rainLayers = new RainRenderer[3];
-        rainLayers[0] = new RainRenderer(context, System.nanoTime(), 4);
-        rainLayers[1] = new RainRenderer(context, System.nanoTime(), 5);
-        rainLayers[2] = new RainRenderer(context, System.nanoTime(), 6);
+        snowLayers = new RainRenderer[3];
+        snowLayers[0] = new RainRenderer(context, System.nanoTime(), 4);
+        snowLayers[1] = new RainRenderer(context, System.nanoTime(), 5);
+        snowLayers[2] = new RainRenderer(context, System.nanoTime(), 6);
 
         fallingStarsRenderer = new RainRenderer(context, System.nanoTime(), 7);
 

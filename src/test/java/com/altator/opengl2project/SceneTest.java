@@ -108,7 +108,7 @@ public class SceneTest
 		assertEquals(WeatherState.SNOW, Scene.currentWeather);
 		assertEquals(6, Scene.spriteCount);
 		assertEquals(-1.0f, floatField(scene, "sunSine"), 1e-4f);
-		RainRenderer[] snowLayers = field(scene, "rainLayers");
+		RainRenderer[] snowLayers = field(scene, "snowLayers");
 		assertEquals(150, count(snowLayers[0]));
 	}
 
