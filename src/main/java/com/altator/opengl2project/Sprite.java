@@ -496,7 +496,7 @@ public class Sprite {
      * Sets uniforms, texture and blending for this frame, then draws the quad. blend switches
      * blending on for this draw and off again afterwards.
      */
-    public void draw(float[] vPMatrix, float sunP, float phase, WeatherState weatherState, boolean blend, int clouds) {
+    public void draw(float[] vPMatrix, float sunSine, float phase, WeatherState weatherState, boolean blend, int clouds) {
 
         GLES20.glUseProgram(program);
 
@@ -517,7 +517,7 @@ public class Sprite {
                 GLES20.GL_FLOAT, false,
                 vertexStride, vertexBuffer);
 
-        intensity = sunP;
+        intensity = sunSine;
         if (tinted) {
             if ((kind == 0) && (weatherState == WeatherState.CLEAR_SKY ||
                     weatherState == WeatherState.FEW_CLOUDS ||
@@ -584,7 +584,7 @@ public class Sprite {
             if (kind == 0 || kind == 15 || kind == 1 || kind == 19) {
 
             } else {
-                if (sunP > 0) {
+                if (sunSine > 0) {
                     currentColor[0] = 0.8f;
                     currentColor[1] = 0.2f;
                     currentColor[2] = 0.2f;
@@ -604,7 +604,7 @@ public class Sprite {
         // intensity, so intensity 1 shows the pure texture and intensity 0.2 gives 80% tint.
         if (spriteType == SpriteType.SUN) {
             // Kind 1 at night gets opacity 0, so the moon texture is drawn untinted.
-            if (kind == 1 && sunP < 0) {
+            if (kind == 1 && sunSine < 0) {
                 GLES20.glUniform1f(u_opacity, 0f);
             } else {
                 // Kinds 1 and 19 take complementary weights from Scene.swayValue.
@@ -617,9 +617,9 @@ public class Sprite {
         GLES20.glUniform1f(u_flash, flashLevel);
 
         int textureToUse;
-        // The sun texture is used while sunP is above 0 and the moon otherwise, both at size 1.5.
+        // The sun texture is used while sunSine is above 0 and the moon otherwise, both at size 1.5.
         if (spriteType == SpriteType.SUN) {
-            if (sunP > 0) {
+            if (sunSine > 0) {
                 textureToUse = baseTexture;
                 width = 1.5f;
                 height = 1.5f;
@@ -660,7 +660,7 @@ public class Sprite {
                 } else if (phase > 0.9 && phase < 1) {
                     textureToUse = nnTexture;
                 } else {
-                    if (!(sunP > 0)) {
+                    if (!(sunSine > 0)) {
                         textureToUse = sky2Texture;
                     } else {
                         if (!weatherState.equals(WeatherState.BROKEN_CLOUDS)) {
