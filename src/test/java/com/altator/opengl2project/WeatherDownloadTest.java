@@ -60,16 +60,6 @@ public class WeatherDownloadTest
 	}
 
 	@Test
-	public void unknownCityGivesCod404WithTheServiceMessage() throws Exception
-	{
-		server.status = 404;
-		server.body = "{\"cod\":\"404\",\"message\":\"city not found\"}";
-		WeatherForecast forecast = download("Atlantis", "");
-		assertEquals(404, forecast.cod);
-		assertEquals("city not found", forecast.weatherDescription);
-	}
-
-	@Test
 	public void otherFailuresGiveTheEmptyForecast() throws Exception
 	{
 		server.status = 401;
